@@ -388,6 +388,7 @@ public class JacadoLines extends MIDlet implements CommandListener {
 		SplashCanvas(JacadoLines midlet) {
 			this.midlet = midlet;
 			timer = new Timer();
+			timer.schedule(new CountDown(this), 3000);
 			startPos = 25;
 			try {
 				midlet.mainImg = Image.createImage("/menu.png");
