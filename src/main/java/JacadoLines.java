@@ -214,7 +214,7 @@ public class JacadoLines extends MIDlet implements CommandListener {
 			// SP is the top of the text area in pixels, just below the title.
 			SP = 25;
 			this.startPos = SP;
-			step = midlet.boldFont.getHeight() + 1;
+			step = midlet.selFont.getHeight() + 1;
 			width = this.getWidth();
 			height = this.getHeight();
 			bAbout = false;
