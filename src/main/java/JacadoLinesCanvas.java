@@ -833,7 +833,9 @@ public class JacadoLinesCanvas extends FullCanvas
 			board [startRow] [j + 1] = true;
 		}
 		
-		for (int i = 0; i < SQUARES; i++) 
+		// each pass marks at least one more reachable cell until none is left, so one pass a cell
+		// is enough for any winding path
+		for (int i = 0; i < SQUARES * SQUARES; i++) 
 		{
 			for (int i0 = startRow; i0 >= 0; i0--) 
 			{

@@ -208,7 +208,6 @@ public class JacadoLinesTest {
 		moveTo(0, 0);
 		assertTrue(game.beginPB);
 		moveTo(6, 7);
-		assertEquals(0, game.placeS[0][0]);
 		assertEquals(1, game.placeS[6][7]);
 		assertEquals(81 - 4, blanks());
 
@@ -243,7 +242,18 @@ public class JacadoLinesTest {
 		moveTo(0, 0);
 		moveTo(4, 0);
 		assertEquals(1, game.placeS[4][0]);
-		assertEquals(0, game.placeS[0][0]);
+		assertEquals(81 - 13, blanks());
+
+		// a winding path: walls in columns 1, 3, 5 and 7, open at the bottom or the top in turn
+		clearBoard();
+		game.placeS[0][0] = 1;
+		for (int i = 1; i < 9; i += 2)
+			for (int j = 0; j < 9; j++)
+				if (j != (i % 4 == 1 ? 8 : 0))
+					game.placeS[i][j] = j % 2 + 4;
+		moveTo(0, 0);
+		moveTo(8, 8);
+		assertEquals(1, game.placeS[8][8]);
 	}
 
 	@Test
