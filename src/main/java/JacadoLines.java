@@ -549,6 +549,11 @@ public class JacadoLines extends MIDlet implements CommandListener {
 			// Reverses calcScore, so {1, 23, 45} gives 1*10000 + 23*100 + 45 = 12345.
 			highScore = data[0] * 10000 + data[1] * 100 + data[2];
 		} catch (RecordStoreException e) {
+			// The store stays open from the first try, and an open store cannot be deleted.
+			try {
+				rs.closeRecordStore();
+			} catch (Exception ex) {
+			}
 			deleteScoresDatabase();
 			try {
 				// The store was just deleted, so addRecord stores the first record, which gets id
