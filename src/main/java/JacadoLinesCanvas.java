@@ -131,6 +131,8 @@ public class JacadoLinesCanvas extends FullCanvas
 		x = halfCellWidth - 1;
 		y = halfCellWidth - 1;
 		end = false;
+		beginPB = false;
+		frame = false;
 		
 		pX = 0;
 		pY = 0;

@@ -153,6 +153,14 @@ public class JacadoLinesTest {
 		assertEquals(1, game.level);
 		clearBoard();
 		assertEquals(9, closedTiles());
+
+		// a shape selected in the last game is not moved in the new one
+		game.placeS[0][0] = 1;
+		moveTo(0, 0);
+		newGame();
+		clearBoard();
+		moveTo(4, 4);
+		assertEquals(0, game.placeS[4][4]);
 	}
 
 	@Test
