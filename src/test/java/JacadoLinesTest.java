@@ -434,12 +434,13 @@ public class JacadoLinesTest {
 	}
 
 	@Test
-	public void pausedScreenComesBackOnResume() {
+	public void pausedScreenComesBackOnResume() throws Exception {
 		newGame();
 		midlet.pauseApp();
 		midlet.display.setCurrent(menu);
+		shows(midlet, menu);
 		midlet.startApp();
-		assertSame(game, midlet.display.getCurrent());
+		shows(midlet, game);
 	}
 
 	@Test
