@@ -217,9 +217,6 @@ public class JacadoLines extends MIDlet implements CommandListener {
 			step = midlet.selFont.getHeight() + 1;
 			width = this.getWidth();
 			height = this.getHeight();
-			bAbout = false;
-			bHelp = false;
-			bMenu = true;
 		}
 
 		protected void keyPressed(int keyCode) {

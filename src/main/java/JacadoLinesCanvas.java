@@ -25,7 +25,7 @@ public class JacadoLinesCanvas extends FullCanvas
 	final int LINE_LENGTH = 5;
 	final int BLANK = 0;
 	
-	Random random = new Random();;
+	Random random = new Random();
 
 	int screenWidth;
 	int screenHeight;
@@ -83,9 +83,7 @@ public class JacadoLinesCanvas extends FullCanvas
 		{
 			for (int i = 0; i < shapes.length; i++) 
 			{
-                String number = String.valueOf(i );
-                
-                shapes[i] = Image.createImage("/sh" + number + ".png");
+                shapes[i] = Image.createImage("/sh" + i + ".png");
 			}
 			
 		} catch (java.io.IOException e) {}
@@ -363,7 +361,6 @@ public class JacadoLinesCanvas extends FullCanvas
 
 	void showNewShapes(Graphics graphics) 
 	{
-		int j = moveDown;
 		int k = 0;
 
 		for (int i = 0; i < NUM_NEW_SHAPES; i++) 
@@ -440,14 +437,9 @@ public class JacadoLinesCanvas extends FullCanvas
 
 	public void drawShapes(int x, int y, int shape, Graphics graphics) 
 	{	
-	    int i = x;
-        int j = y;
-		int k = shape;
-		if (k > 0) 
+		if (shape > 0) 
 		{
-			int x2 = moveRight + i * cellWidth;
-			int y2 = moveDown + j * cellWidth;
-			graphics.drawImage(shapes[k-1], x2, y2, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(shapes[shape-1], moveRight + x * cellWidth, moveDown + y * cellWidth, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -477,7 +469,6 @@ public class JacadoLinesCanvas extends FullCanvas
 	boolean checkWay() 
 	{
 		System.out.println("in checkWay ");
-		boolean Flag = false;
 		for (int i = 0; i < SQUARES; i++) 
 		{
 			for (int j = 0; j < SQUARES; j++) 
@@ -486,10 +477,7 @@ public class JacadoLinesCanvas extends FullCanvas
 			}
 		}
 		
-		if (test(SQUARES, SQUARES, matrix, beginPX, beginPY, endPX, endPY) == true) {Flag = true;}
-		else Flag=false;
-		
-		return Flag;
+		return test(SQUARES, SQUARES, matrix, beginPX, beginPY, endPX, endPY);
 	}
 
 	/**
@@ -777,7 +765,6 @@ public class JacadoLinesCanvas extends FullCanvas
 		            	placeS[endPX][endPY] = endPS;
 	                    beginPS = BLANK;
 	                    placeS[beginPX][beginPY] = beginPS;
-	                    beginPS = BLANK;
 	                    
 	                    if (!checkLines())
 						{
@@ -868,8 +855,7 @@ public class JacadoLinesCanvas extends FullCanvas
 			}
 		}
 		
-		if (board [endRow] [endCol]) return true;
-		else return false;
+		return board [endRow] [endCol];
 	}
 	
 	public class JacadoLinesSquare 
