@@ -72,10 +72,9 @@ public class JacadoLines extends MIDlet implements CommandListener {
 	private String AS_IS_STR = "Software is provided \"AS IS\" without "
 			+ "warranty of any kind. " + "In no event, "
 			+ "shall we be liable for any claim, damages or " + "other liability.";
-	final String ABOUT_TXT = new StringBuffer().append(APP_NAME).append(", ver ").append(
-			this.getAppProperty("MIDlet-Version")).append("~").append(COPYRIGHT_STR).append(" ")
-			.append(this.getAppProperty("MIDlet-Vendor")).append(" www.linesgame.example").append("~")
-			.append(AS_IS_STR).toString();
+	final String ABOUT_TXT = APP_NAME + ", ver " + this.getAppProperty("MIDlet-Version") + "~"
+			+ COPYRIGHT_STR + " " + this.getAppProperty("MIDlet-Vendor") + " www.linesgame.example"
+			+ "~" + AS_IS_STR;
 
 	final String HELP_STR = "Try to arrange identical shapes in rows, columns or diagonals of five shapes or more."
 			+ " For every row, column or diagonal you succeed to arrange you get points equal to the number of"
@@ -452,7 +451,7 @@ public class JacadoLines extends MIDlet implements CommandListener {
 		while (k < n) {
 			// First pass only counts lines, so the array can be sized; both passes must use the
 			// same break rule or the counts will differ.
-			textLine = new StringBuffer().append(textLine).append(cArray[j]).toString();
+			textLine += cArray[j];
 			if ((selFont.stringWidth(textLine) > (mainCanvas.width - x - 1)) || (j >= (n)) || (cArray[j] == 126)) // 126=~
 			{
 				// Steps back to the last space or '~' so that a word is never split across lines.
@@ -477,7 +476,7 @@ public class JacadoLines extends MIDlet implements CommandListener {
 		gauge.setValue(++iGauge);
 		// second pass: fill the lines
 		while (k < n) {
-			textLine = new StringBuffer().append(textLine).append(cArray[j]).toString();
+			textLine += cArray[j];
 			if ((selFont.stringWidth(textLine) > (mainCanvas.width - x - 1)) || (j >= (n)) || (cArray[j] == 126)) // 126=~
 			{
 				tmp = "";
@@ -486,11 +485,11 @@ public class JacadoLines extends MIDlet implements CommandListener {
 					j--;
 				}
 				for (int i = k; i < j; i++) {
-					tmp = new StringBuffer().append(tmp).append(cArray[i]).toString();
+					tmp += cArray[i];
 				}
 				// A '~' is dropped from the line, while a breaking space stays at its end.
 				if (cArray[j] != 126) {
-					tmp = new StringBuffer().append(tmp).append(cArray[j]).toString();
+					tmp += cArray[j];
 				}
 				k = j + 1;
 				if (help) {
