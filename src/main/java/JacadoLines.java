@@ -452,10 +452,10 @@ public class JacadoLines extends MIDlet implements CommandListener {
 			// First pass only counts lines, so the array can be sized; both passes must use the
 			// same break rule or the counts will differ.
 			textLine += cArray[j];
-			if ((selFont.stringWidth(textLine) > (mainCanvas.width - x - 1)) || (j >= (n)) || (cArray[j] == 126)) // 126=~
+			if ((selFont.stringWidth(textLine) > (mainCanvas.width - x - 1)) || (j >= (n)) || (cArray[j] == '~'))
 			{
 				// Steps back to the last space or '~' so that a word is never split across lines.
-				while ((cArray[j] != 32) && (cArray[j] != 126) && j < (n)) // 126=~
+				while ((cArray[j] != ' ') && (cArray[j] != '~') && j < (n))
 				{
 					j--;
 				}
@@ -477,10 +477,10 @@ public class JacadoLines extends MIDlet implements CommandListener {
 		// second pass: fill the lines
 		while (k < n) {
 			textLine += cArray[j];
-			if ((selFont.stringWidth(textLine) > (mainCanvas.width - x - 1)) || (j >= (n)) || (cArray[j] == 126)) // 126=~
+			if ((selFont.stringWidth(textLine) > (mainCanvas.width - x - 1)) || (j >= (n)) || (cArray[j] == '~'))
 			{
 				tmp = "";
-				while ((cArray[j] != 32) && (cArray[j] != 126) && j < (n)) // 126=~
+				while ((cArray[j] != ' ') && (cArray[j] != '~') && j < (n))
 				{
 					j--;
 				}
@@ -488,7 +488,7 @@ public class JacadoLines extends MIDlet implements CommandListener {
 					tmp += cArray[i];
 				}
 				// A '~' is dropped from the line, while a breaking space stays at its end.
-				if (cArray[j] != 126) {
+				if (cArray[j] != '~') {
 					tmp += cArray[j];
 				}
 				k = j + 1;
