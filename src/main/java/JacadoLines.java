@@ -306,7 +306,7 @@ public class JacadoLines extends MIDlet implements CommandListener {
 
 		protected void paint(Graphics g) {
 			// Below about 70000 free bytes, a collection is requested before redrawing.
-			if (Runtime.getRuntime().freeMemory() < 70000)
+			if (Runtime.getRuntime().freeMemory() < JacadoLinesCanvas.MIN_MEMORY)
 				System.gc();
 			g.setColor(0x412F1B);
 			g.fillRect(0, 0, width, height);

@@ -76,7 +76,7 @@ public class JacadoLinesCanvas extends FullCanvas
 		this.midlet = midlet;
 		
 		// Создание изображений фигур
-		shapes = new Image[5];
+		shapes = new Image[NUM_DIFF_SHAPES];
 		beginPB = false;
 
 		try 
@@ -553,9 +553,9 @@ public class JacadoLinesCanvas extends FullCanvas
 		}
 		
 		// check diagonal (right-up)
-		for(int j=0; j<=4; j++)
+		for(int j=0; j<=SQUARES - LINE_LENGTH; j++)
 		{
-			for (int i = 4; i< SQUARES; i++) 
+			for (int i = LINE_LENGTH - 1; i< SQUARES; i++) 
 			{
 				int i0 = j;
 				int j0 = i;
@@ -590,9 +590,9 @@ public class JacadoLinesCanvas extends FullCanvas
 		}
 		
 		// check diagonal (right-down)
-		for(int j=0; j<=4; j++)
+		for(int j=0; j<=SQUARES - LINE_LENGTH; j++)
 		{
-			for (int i = 0; i<=4; i++) 
+			for (int i = 0; i<=SQUARES - LINE_LENGTH; i++) 
 			{
 				int i0 = j;
 				int j0 = i;
