@@ -138,7 +138,7 @@ public class JacadoLines extends MIDlet implements CommandListener {
 						prepareText(HELP_STR, moveRight, true);
 						gauge.setValue(++iGauge);
 						// SplashCanvas makes itself the current screen and paints
-						// jacadoLinesCanvas.model, so it has to be built last.
+						// jacadoLinesCanvas.picture, so it has to be built last.
 						splashCanvas = new SplashCanvas(JacadoLines.this);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -333,7 +333,7 @@ public class JacadoLines extends MIDlet implements CommandListener {
 				// Resets the clip, which the help and about view narrows, to a full 176x208
 				// screen.
 				g.setClip(0, 0, 176, 208);
-				g.drawImage(midlet.jacadoLinesCanvas.model, 0, 0, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(midlet.jacadoLinesCanvas.picture, 0, 0, Graphics.TOP | Graphics.LEFT);
 				g.drawImage(midlet.mainImg, 0, 0, Graphics.TOP | Graphics.LEFT);
 				g.setFont(midlet.boldFont);
 				if (highScoreFlag) {
@@ -409,7 +409,7 @@ public class JacadoLines extends MIDlet implements CommandListener {
 		protected void paint(Graphics g) {
 			g.drawImage(midlet.mainImg, 0, 0, Graphics.TOP | Graphics.LEFT);
 			g.setClip(6, 48, 164, 146);
-			g.drawImage(midlet.jacadoLinesCanvas.model, 0, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(midlet.jacadoLinesCanvas.picture, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 
 		/**

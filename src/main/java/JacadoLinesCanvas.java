@@ -12,7 +12,7 @@ public class JacadoLinesCanvas extends FullCanvas
 {
 	static final int MIN_MEMORY = 70000;
 
-	Image model;
+	Image picture;
 
 	private int hiddenKeyCount;
 	private int starKeyCount;
@@ -46,17 +46,17 @@ public class JacadoLinesCanvas extends FullCanvas
 	boolean beginPB;
 	int[][] placeX, placeY, placeS, matrix;
 	boolean[][] board = new boolean[SQUARES][SQUARES];
-	int[] sh;
+	int[] newShapes;
 	int score;
 	int level;
-	boolean end, bFlag=false;
+	boolean end, pictureShown=false;
 	private Image[] shapes;
 
 	
 	private Image transparent;
 
 	
-	boolean firstTime=true, bCheck;
+	boolean firstTime=true, showReachable;
 
 	private JacadoLines midlet;
 
@@ -66,7 +66,7 @@ public class JacadoLinesCanvas extends FullCanvas
 		// Загрузка
 		try
 		{		            
-				model = Image.createImage("/image1.jpg");
+				picture = Image.createImage("/image1.jpg");
 		}
 		catch (IOException e)
 		{
@@ -105,7 +105,7 @@ public class JacadoLinesCanvas extends FullCanvas
 		newX = moveRight;
 		newY = moveRight;
 		
-		sh = new int[NUM_NEW_SHAPES];
+		newShapes = new int[NUM_NEW_SHAPES];
 		
 		matrix = new int[SQUARES][SQUARES];
 		placeX = new int[SQUARES][SQUARES];
@@ -215,9 +215,9 @@ public class JacadoLinesCanvas extends FullCanvas
 			
 		try
 		{		
-			model = null;
+			picture = null;
 					
-				model = Image.createImage("/image"+level+".jpg");
+				picture = Image.createImage("/image"+level+".jpg");
 			}
 		catch (IOException e)
 		{
@@ -260,13 +260,13 @@ public class JacadoLinesCanvas extends FullCanvas
 		
      try
 		{
-      	graphics.drawImage(model, 0, 0, Graphics.TOP | Graphics.LEFT);
+      	graphics.drawImage(picture, 0, 0, Graphics.TOP | Graphics.LEFT);
       	
 			// score % 50 / 5 counts the tiles opened in the current 50-point band, 0 to 9. For
 			// example, a score of 47 gives 9, so the whole picture is open and the board is hidden
 			// behind it.
 			if (score%50/5==9)
-	         bFlag = true;
+	         pictureShown = true;
 			
 			// black tiles hide the picture; one opens for every 5 points
 			for (int i=0; i<9-score%50/5; i++)
@@ -282,14 +282,14 @@ public class JacadoLinesCanvas extends FullCanvas
 			}
 	      	
 	      	
-	      	if (end == false && bFlag == false)
+	      	if (end == false && pictureShown == false)
 	      	{
 		
 				for (int i = 0; i < SQUARES; i++) 
 				{
 					for (int j = 0; j < SQUARES; j++) 
 					{
-						drawShapes(placeX[i][j], placeY[i][j], placeS[i][j], graphics);
+						drawShape(placeX[i][j], placeY[i][j], placeS[i][j], graphics);
 					}
 				}
 
@@ -314,15 +314,15 @@ public class JacadoLinesCanvas extends FullCanvas
 				graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 				graphics.drawString(String.valueOf(score), screenWidth - newX, newY, Graphics.TOP | Graphics.RIGHT);
 	      	}
-      	else if (bFlag == false)
+      	else if (pictureShown == false)
       	{
       	       try
 					{		
-       	        		model = Image.createImage("/image"+level+".jpg");
+       	        		picture = Image.createImage("/image"+level+".jpg");
       	        	
              		transparent = Image.createImage("/transparent.png");
       	        } catch (java.io.IOException e) { System.out.println(e.getMessage());}
-      	        graphics.drawImage(model, 0, 0, Graphics.TOP | Graphics.LEFT);
+      	        graphics.drawImage(picture, 0, 0, Graphics.TOP | Graphics.LEFT);
                 graphics.drawImage(transparent, 0, 0, Graphics.TOP | Graphics.LEFT);
 		
 
@@ -333,7 +333,7 @@ public class JacadoLinesCanvas extends FullCanvas
       	}
 		graphics.setColor(0, 0xff, 0);
 		
-		if (bCheck) 
+		if (showReachable) 
 		{
 			for (int i = 0; i < SQUARES; i++) 
 			{
@@ -355,7 +355,7 @@ public class JacadoLinesCanvas extends FullCanvas
 		for (int i = 0; i < NUM_NEW_SHAPES; i++) 
 		{
 			// Values 1 to NUM_DIFF_SHAPES, which index shapes[k-1]. 0 stays BLANK.
-			sh[i] = Math.abs(random.nextInt()) % NUM_DIFF_SHAPES + 1;
+			newShapes[i] = Math.abs(random.nextInt()) % NUM_DIFF_SHAPES + 1;
  		}
 	}
 
@@ -365,7 +365,7 @@ public class JacadoLinesCanvas extends FullCanvas
 
 		for (int i = 0; i < NUM_NEW_SHAPES; i++) 
 		{
-			k = sh[i] - 1;
+			k = newShapes[i] - 1;
 			// The previews sit in the top margin, two cells apart.
 			graphics.drawImage(shapes[k], newX + i * 2 * cellWidth, newY + 1, Graphics.TOP | Graphics.LEFT);
 			
@@ -376,14 +376,14 @@ public class JacadoLinesCanvas extends FullCanvas
 
 	void addNewShapes() 
 	{
-		if (countShapes()) 
+		if (hasRoomForNewShapes()) 
 		{
 			int i = 0;
 			int x = Math.abs(random.nextInt()) % SQUARES;
 			int y = Math.abs(random.nextInt()) % SQUARES;
 
-			// countShapes guarantees that free cells exist, so the retry loop finds a blank cell
-			// for every shape.
+			// hasRoomForNewShapes guarantees that free cells exist, so the retry loop finds a blank
+			// cell for every shape.
 			while (i < NUM_NEW_SHAPES) 
 			{
 				if (placeS[x][y] != BLANK) 
@@ -396,7 +396,7 @@ public class JacadoLinesCanvas extends FullCanvas
 					while (placeS[x][y] != BLANK);
 				}
 				
-				placeS[x][y] = sh[i];
+				placeS[x][y] = newShapes[i];
 				i++;
 			}
 
@@ -413,7 +413,7 @@ public class JacadoLinesCanvas extends FullCanvas
 	 * True only with more than NUM_NEW_SHAPES blanks, so that all new shapes fit and at least one
 	 * cell stays free. With exactly 3 blanks the game ends.
 	 */
-	boolean countShapes() 
+	boolean hasRoomForNewShapes() 
 	{
 		int blanks = 0;
 		// count blank spaces
@@ -435,7 +435,7 @@ public class JacadoLinesCanvas extends FullCanvas
 		return false;
 	}
 
-	public void drawShapes(int x, int y, int shape, Graphics graphics) 
+	public void drawShape(int x, int y, int shape, Graphics graphics) 
 	{	
 		if (shape > 0) 
 		{
@@ -477,7 +477,7 @@ public class JacadoLinesCanvas extends FullCanvas
 			}
 		}
 		
-		return test(SQUARES, SQUARES, matrix, beginPX, beginPY, endPX, endPY);
+		return findWay(SQUARES, SQUARES, matrix, beginPX, beginPY, endPX, endPY);
 	}
 
 	/**
@@ -686,9 +686,9 @@ public class JacadoLinesCanvas extends FullCanvas
 		// Key 0 toggles the picture view. While the view is on at band position 9, any key leaves
 		// it and adds 5 points. That moves the score into the next band, for example 47 to 52, so
 		// all nine tiles close again. The repaint block runs whether or not the score changed.
-		if((Canvas.KEY_NUM0 == keyCode) || (bFlag == true && score%50/5==9))
+		if((Canvas.KEY_NUM0 == keyCode) || (pictureShown == true && score%50/5==9))
 		{
-			bFlag = !bFlag;
+			pictureShown = !pictureShown;
 			if (score%50/5==9) score+=5;
 				{
 				   repaint();
@@ -697,7 +697,7 @@ public class JacadoLinesCanvas extends FullCanvas
 		}
 		
 		// While the picture is shown, board keys are ignored.
-		if( bFlag==true) return;
+		if( pictureShown==true) return;
 		
 		if (end == false) 
 		{
@@ -793,7 +793,7 @@ public class JacadoLinesCanvas extends FullCanvas
 	}
 	
 	// marks in board every blank cell reachable from the start cell
-	boolean test (int rowCount, int colCount, int[][] grid, int startRow, int startCol, int endRow, int endCol) 
+	boolean findWay(int rowCount, int colCount, int[][] grid, int startRow, int startCol, int endRow, int endCol) 
 	{
 		if (startRow - endRow == -1 && startCol == endCol
 		|| startRow == endRow && startCol - endCol == -1

@@ -147,7 +147,7 @@ public class JacadoLinesTest {
 	public void newGameHasThreeShapesNoScoreAndAHiddenPicture() {
 		newGame();
 		assertEquals(81 - 3, blanks());
-		for (int s : game.sh)
+		for (int s : game.newShapes)
 			assertTrue(s >= 1 && s <= 5);
 		assertEquals(0, game.score);
 		assertEquals(1, game.level);
@@ -319,11 +319,11 @@ public class JacadoLinesTest {
 		assertEquals(1, closedTiles());
 		game.score = 45;
 		press(game, '5');
-		assertTrue(game.bFlag);
+		assertTrue(game.pictureShown);
 		assertEquals(0, closedTiles());
 		game.pX = 3;
 		press(game, '5');
-		assertFalse(game.bFlag);
+		assertFalse(game.pictureShown);
 		assertEquals(50, game.score);
 		assertEquals(2, game.level);
 		assertEquals(9, closedTiles());
@@ -335,10 +335,10 @@ public class JacadoLinesTest {
 		assertEquals(1, game.level);
 
 		press(game, '0', -4);
-		assertTrue(game.bFlag);
+		assertTrue(game.pictureShown);
 		assertEquals(3, game.pX);
 		press(game, '0', -4);
-		assertFalse(game.bFlag);
+		assertFalse(game.pictureShown);
 		assertEquals(4, game.pX);
 	}
 
