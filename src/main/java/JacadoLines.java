@@ -28,7 +28,7 @@ public class JacadoLines extends MIDlet implements CommandListener {
 	static RecordStore rs = null;
 	static final boolean REAL_DEVICE = false;
 	static final boolean DEBUG = false;
-	String ms = "";
+	String errorMessage = "";
 	private String[] aboutLines, helpLines;
 	/**
 	 * Left margin in pixels for the help and about text.
@@ -190,7 +190,7 @@ public class JacadoLines extends MIDlet implements CommandListener {
 	protected static class MainCanvas extends FullCanvas {
 		private int textCounter, step, SP, startPos, width, height, selectedImage;
 		int selected, h1, h2;
-		private boolean bug, bAlert, highScoreFlag;
+		private boolean exitRequested, bAlert, highScoreFlag;
 		boolean bHelp, bAbout, bMenu;
 		Image image;
 		private final JacadoLines midlet;
@@ -203,7 +203,7 @@ public class JacadoLines extends MIDlet implements CommandListener {
 			selected = 1;
 			h1 = 0;
 			h2 = 0;
-			bug = false;
+			exitRequested = false;
 			bAlert = false;
 			highScoreFlag = false;
 			bHelp = false;
@@ -278,7 +278,7 @@ public class JacadoLines extends MIDlet implements CommandListener {
 					case 3: // Exit
 						// Exit happens after the switch instead of repainting a canvas that is
 						// being torn down.
-						bug = true;
+						exitRequested = true;
 						break;
 					case 4: // Help
 						bHelp = true;
@@ -292,15 +292,16 @@ public class JacadoLines extends MIDlet implements CommandListener {
 						break;
 					}
 				}
-				if (bug) {
+				if (exitRequested) {
 					midlet.exit();
 				} else {
 					repaint();
 					serviceRepaints();
 				}
 			} catch (Exception e) {
-				// Any failure in key handling is kept in ms so the canvas stays responsive.
-				midlet.ms = e.getMessage();
+				// Any failure in key handling is kept in errorMessage so the canvas stays
+				// responsive.
+				midlet.errorMessage = e.getMessage();
 			}
 		}
 
@@ -368,7 +369,7 @@ public class JacadoLines extends MIDlet implements CommandListener {
 		}
 
 		protected void hideNotify() {
-			if (bug)
+			if (exitRequested)
 				return;
 		}
 
@@ -580,7 +581,7 @@ public class JacadoLines extends MIDlet implements CommandListener {
 		}
 	}
 
-	protected void saveBalance() {
+	protected void saveHighScore() {
 		rs = null;
 		byte[] data = new byte[3];
 		try {

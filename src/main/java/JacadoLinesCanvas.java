@@ -653,7 +653,7 @@ public class JacadoLinesCanvas extends FullCanvas
 			if (score > midlet.highScore) 
 			{
 				midlet.highScore=score;
-				midlet.saveBalance();
+				midlet.saveHighScore();
 			}
 			
 			midlet.currentDisplayable = midlet.mainCanvas;

@@ -20,7 +20,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Plays the jobs on the real MIDlet, started by MicroEmulator in this process.
+ * Plays the game on the real MIDlet, started by MicroEmulator in this process.
  */
 public class JacadoLinesTest {
 	static JacadoLines midlet;
@@ -369,7 +369,7 @@ public class JacadoLinesTest {
 	@Test
 	public void bestScoreIsStoredInThreeBase100Digits() throws Exception {
 		midlet.highScore = 12345;
-		midlet.saveBalance();
+		midlet.saveHighScore();
 		midlet.highScore = 0;
 		midlet.loadHighScore();
 		assertEquals(12345, midlet.highScore);
