@@ -685,15 +685,13 @@ public class JacadoLinesCanvas extends FullCanvas
 		
 		// Key 0 toggles the picture view. While the view is on at band position 9, any key leaves
 		// it and adds 5 points. That moves the score into the next band, for example 47 to 52, so
-		// all nine tiles close again. The repaint block runs whether or not the score changed.
+		// all nine tiles close again. The repaint runs whether or not the score changed.
 		if((Canvas.KEY_NUM0 == keyCode) || (pictureShown == true && score%50/5==9))
 		{
 			pictureShown = !pictureShown;
 			if (score%50/5==9) score+=5;
-				{
-				   repaint();
-					serviceRepaints();
-				}
+			repaint();
+			serviceRepaints();
 		}
 		
 		// While the picture is shown, board keys are ignored.
